@@ -1,0 +1,16 @@
+package com.milator.dialogs.dialogfragments;
+
+import android.support.v4.app.DialogFragment;
+
+import unnamed.FragmentManager;
+
+public class BasicDialogFragment extends DialogFragment {
+
+    /**
+     * This tag is dismissed by MainActivity on every connection change.
+     */
+    public void showBasicDialog(FragmentManager fragmentManager) {
+        show(fragmentManager, "basic_dialog_fragemnt");
+    }
+
+}

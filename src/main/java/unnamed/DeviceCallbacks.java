@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.milator.services.device.executor.local.state.DeviceState;
+
+/**
+ * Called by device tasks to report results, which implementations turn into messages for the
+ * listener.
+ */
+public interface DeviceCallbacks {
+
+    public void updateState(DeviceState state, boolean external, int statusMessage);
+
+    public void forwardResponse(String macAddress, DeviceMessage response);
+
+    public void updateFirmware(boolean status, int statusMessage);
+}

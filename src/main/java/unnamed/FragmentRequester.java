@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Implemented by whatever carries out a built FragmentTransaction.
+ */
+public interface FragmentRequester {
+
+	public void request(FragmentTransaction ft);
+	
+}
