@@ -51,7 +51,7 @@ public class BinaryStateSubscriber implements EventListener {
 		synchronized (subscriptions) {
 			// Subscribing inside the lock makes an event for the new SID wait in onEvent until its
 			// mapping exists.
-			String sid = subscribeBasicEvent((Device) d.getDevice());
+			String sid = subscribeBasicEvent((Device) d.getDeviceObject());
 			if (sid != null) {
 				subscriptions.put(sid, d);
 			}
@@ -93,7 +93,7 @@ public class BinaryStateSubscriber implements EventListener {
 
 		}
 
-		controlPoint.unsubscribe((Device) d.getDevice());
+		controlPoint.unsubscribe((Device) d.getDeviceObject());
 	}
 
 }

@@ -111,7 +111,7 @@ public class DeviceItem implements Parcelable {
 	 * firmware. Changing one order without the other misaligns every later field. valueOf throws
 	 * on an unknown constant name.
 	 */
-	private DeviceItem(final Parcel source) {
+	DeviceItem(final Parcel source) {
 		id = source.readString();
 		name = source.readString();
 		state = DeviceState.valueOf(source.readString());

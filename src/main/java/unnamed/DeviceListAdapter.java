@@ -15,9 +15,9 @@ import com.milator.services.device.executor.local.state.DeviceState;
 public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
 
 	private final LayoutInflater inflater;
-	final DeviceToggleListener controller;
+	final DeviceController controller;
 
-	public DeviceListAdapter(final Context context, final DeviceToggleListener controller) {
+	public DeviceListAdapter(final Context context, final DeviceController controller) {
 		super(context, 0);
 		inflater = LayoutInflater.from(context);
 		this.controller = controller;

@@ -293,7 +293,6 @@ public class DeviceManager implements DeviceListener {
             mess = new DeviceMessage(MessageType.REQUEST_CONNECT_STATE);
             mess.setResult(true);
             mess.putString("key_connection_state", ProcessState.FAIL.name());
-            listener.send(mess);
         } else {
             mess = currentTask.getConnectionState();
         }

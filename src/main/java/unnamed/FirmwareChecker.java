@@ -55,7 +55,7 @@ public class FirmwareChecker implements FirmwaresListener {
         result.setResult(false);
         result.setOperationMessage(errorMessage);
 
-        sender.handle(result);
+        sender.send(result);
     }
 
     private boolean selectDevice(final String deviceId) {
@@ -77,7 +77,7 @@ public class FirmwareChecker implements FirmwaresListener {
         if (firmware != null && firmware.isNewerThan(currentDevice.getFirmwareVersion())) {
             result.putString("device_fimware_version", firmware.getVersion());
         }
-        sender.handle(result);
+        sender.send(result);
     }
 
     public void onCheckFirmware(final Bundle data) {
@@ -100,7 +100,7 @@ public class FirmwareChecker implements FirmwaresListener {
             final DeviceMessage result = new DeviceMessage(MessageType.REQUEST_CHECK_FIRMWARE);
             result.setResult(false);
             result.setOperationMessage(R.string.error_firmwares_load);
-            sender.handle(result);
+            sender.send(result);
         } else {
             synchronized (newFirmwares) {
                 firmwares.putAll(newFirmwares);

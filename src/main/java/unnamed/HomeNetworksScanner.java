@@ -66,7 +66,7 @@ public class HomeNetworksScanner implements Runnable {
 				message.setResult(false);
 				message.setOperationMessage(R.string.error_home_networks_getting);
 
-				sender.handle(message);
+				sender.send(message);
 				failureCount = 0;
 				synchronized (networks) {
 					networks.clear();
@@ -79,7 +79,7 @@ public class HomeNetworksScanner implements Runnable {
 			synchronized (networks) {
 				message.putList("key_home_networks", networks);
 			}
-			sender.handle(message);
+			sender.send(message);
 		}
 
 		pause(delay);
@@ -97,7 +97,7 @@ public class HomeNetworksScanner implements Runnable {
 			message.putString("key_start_update", "true");
 			message.setOperationMessage(R.string.error_network_start);
 
-			sender.handle(message);
+			sender.send(message);
 		} else {
 			sendScanState();
 		}
@@ -108,7 +108,7 @@ public class HomeNetworksScanner implements Runnable {
 		message.setResult(true);
 		message.putString("key_start_update", "" + running);
 
-		sender.handle(message);
+		sender.send(message);
 	}
 
 	public void stopScanning() {
@@ -140,7 +140,7 @@ public class HomeNetworksScanner implements Runnable {
 			message.putList("key_home_networks", networks);
 		}
 
-		sender.handle(message);
+		sender.send(message);
 	}
 
 	@Override

@@ -1,8 +1,9 @@
 package unnamed;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
-public class MessageNotifier extends ContextComponent {
+public class MessageNotifier extends AlertDialog {
 
 	private MessageListener listener;
 
@@ -19,7 +20,7 @@ public class MessageNotifier extends ContextComponent {
 	 */
 	protected void notifyListener(final String message) {
 		if (listener != null) {
-			listener.onMessage(message);
+			listener.onInput(message);
 		}
 	}
 }

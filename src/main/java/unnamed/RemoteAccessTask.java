@@ -55,6 +55,6 @@ public class RemoteAccessTask extends DeviceTask {
 			message.setOperationMessage(R.string.error_remote_access);
 		}
 
-		sender.handle(message);
+		sender.send(message);
 	}
 }

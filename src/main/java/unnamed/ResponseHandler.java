@@ -11,7 +11,7 @@ public class ResponseHandler extends Handler {
 
 	private void dispatchResponse(final DeviceMessage response) {
 		if (listener != null) {
-			listener.onResponse(response);
+			listener.send(response);
 		}
 	}
 

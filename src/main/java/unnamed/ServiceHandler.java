@@ -7,10 +7,10 @@ import com.milator.services.device.command.MessageType;
 
 public class ServiceHandler extends Handler implements DeviceResponseHandler {
 
-	private final DeviceController requestHandler;
+	private final DeviceController2 requestHandler;
 	private final MessengerBroadcaster broadcaster = new MessengerBroadcaster();
 
-	public ServiceHandler(final DeviceController requestHandler) {
+	public ServiceHandler(final DeviceController2 requestHandler) {
 		this.requestHandler = requestHandler;
 		// Registers itself as the controller's listener, so every controller response is broadcast
 		// to all registered clients.
@@ -44,7 +44,7 @@ public class ServiceHandler extends Handler implements DeviceResponseHandler {
 	}
 
 	@Override
-	public void onResponse(final DeviceMessage response) {
+	public void send(final DeviceMessage response) {
 		final Message message = MessageConverter.toMessage(response);
 		broadcaster.broadcast(message);
 	}

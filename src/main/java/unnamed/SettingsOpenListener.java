@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.milator.fragment.DeviceSettingsFragment;
@@ -20,7 +21,7 @@ public class SettingsOpenListener implements View.OnClickListener {
 		// Puts the setup fragment's device under "device" for the settings fragment, then asks the
 		// activity listener to replace the current fragment.
 		FragmentTransaction ft = new FragmentTransaction(FragmentAction.REPLACE);
-		DeviceFragment f = new DeviceSettingsFragment();
+		Fragment f = new DeviceSettingsFragment();
 		Bundle b = new Bundle();
 		b.putParcelable("device", DeviceSetupFragment.getDevice(setupFragment));
 		f.setArguments(b);

@@ -15,7 +15,7 @@ public class StoredDevice implements DeviceInfo {
 
     @Override
     public String getName() {
-        return data.getMacAddress();
+        return data.getFriendlyName();
     }
 
     /**
@@ -67,7 +67,7 @@ public class StoredDevice implements DeviceInfo {
 
     @Override
     public String getMacAddress() {
-        return data.getFirmwareVersion();
+        return data.getMacAddress();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class StoredDevice implements DeviceInfo {
 
     @Override
     public String getFirmwareVersion() {
-        return data.getFriendlyName();
+        return data.getFirmwareVersion();
     }
 
     @Override

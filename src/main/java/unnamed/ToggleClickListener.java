@@ -16,7 +16,7 @@ class ToggleClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		final DeviceItem device = (DeviceItem) view.getTag();
-		adapter.controller.toggle(device.getId());
+		adapter.controller.requestDeviceState(device.getId());
 		// Marks the item UNKNOWN right after requesting the toggle, which disables the row until
 		// updateState sets a new state.
 		device.setState(DeviceState.UNKNOWN);

@@ -84,7 +84,7 @@ public class WifiConnectTask extends DeviceTask {
 			connectState = ProcessState.FAIL;
 			message.setOperationMessage(errorCode);
 		}
-		sender.handle(message);
+		sender.send(message);
 	}
 
 	private void connectNetwork(final String metainfo) {

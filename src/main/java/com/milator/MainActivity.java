@@ -3,6 +3,8 @@ package com.milator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 
 import com.milator.dialogs.dialogfragments.NeedConnectionFDialog;
@@ -16,22 +18,19 @@ import com.milator.recievers.NetworkStateReceiver.Connection;
 import com.milator.services.DeviceService;
 
 import unnamed.ConnectionCallback;
-import unnamed.DeviceFragment;
 import unnamed.DeviceServiceConnection;
 import unnamed.DeviceServiceListener;
-import unnamed.FragmentManager;
 import unnamed.FragmentRequester;
 import unnamed.FragmentTransaction;
 import unnamed.HomeSettings;
 import unnamed.NetworkHelper;
-import unnamed.TransactionBuilder;
 
 /**
  * Hosts the stacked device fragments, keeps the device service bound while resumed and reacts to
  * network changes.
  */
 public class MainActivity extends FragmentActivity implements
-        ConnectionCallback, DeviceServiceListener, FragmentRequester {
+        ConnectionCallback, DeviceServiceListener, FragmentRequester, FragmentManager.OnBackStackChangedListener {
 
     private final DeviceServiceConnection fragmentController = new DeviceServiceConnection();
 
@@ -56,11 +55,11 @@ public class MainActivity extends FragmentActivity implements
         }
     }
 
-    private void replaceFragment(DeviceFragment deviceFragemnt) {
+    private void replaceFragment(Fragment deviceFragemnt) {
         // The same time-based string is both fragment tag and back stack name, so
         // getCurrentFragment can find the top fragment by entry name.
         String tag = "" + System.currentTimeMillis();
-        TransactionBuilder transactionBuilder = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.FragmentTransaction transactionBuilder = getSupportFragmentManager().beginTransaction();
         if (deviceFragemnt instanceof DeviceSettingsFragment) {
             transactionBuilder.setCustomAnimations(R.anim.fragment_in, R.anim.fragment_out);
         }
@@ -103,7 +102,7 @@ public class MainActivity extends FragmentActivity implements
     public void request(FragmentTransaction transaction) {
         switch (transaction.getAction()) {
             case REPLACE:
-                DeviceFragment deviceFragemnt = (DeviceFragment) transaction.getArgument("key_fragment_id");
+                Fragment deviceFragemnt = (Fragment) transaction.getArgument("key_fragment_id");
                 replaceFragment(deviceFragemnt);
                 break;
             case REQUEST_CLIENT:
@@ -155,6 +154,14 @@ public class MainActivity extends FragmentActivity implements
         super.finish();
     }
 
+    /**
+     * A screen that closes hands the session back to the one underneath it.
+     */
+    @Override
+    public void onBackStackChanged() {
+        attachFragment(getCurrentFragment());
+    }
+
     @Override
     public void onDisconnected() {
         clearCurrentFragmentListener();
@@ -176,6 +183,7 @@ public class MainActivity extends FragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Restored values seed the network receiver so it starts from the last known state; a
         // missing key leaves the field null.

@@ -15,7 +15,7 @@ import com.milator.R;
 import com.milator.fragment.command.FragmentAction;
 import com.milator.view.ProgressView;
 
-import unnamed.DeviceFragment;
+import android.support.v4.app.Fragment;
 import unnamed.DeviceMessage;
 import unnamed.DeviceRequest;
 import unnamed.DeviceResponseHandler;
@@ -30,7 +30,7 @@ import unnamed.ShowProgressRunnable;
  * Base screen with a header, a list and a progress view; device responses arrive here through the
  * attached session.
  */
-public abstract class AbstractFragment extends DeviceFragment implements
+public abstract class AbstractFragment extends Fragment implements
         AdapterView.OnItemClickListener, DeviceResponseHandler {
 
     private ProgressView progressView;
@@ -147,7 +147,7 @@ public abstract class AbstractFragment extends DeviceFragment implements
     }
 
     @Override
-    public void onResponse(DeviceMessage message) {
+    public void send(DeviceMessage message) {
         // Responses arriving after onDetach are ignored, since activityListener is null then.
         if (activityListener != null) {
             if (message.isSuccess()) {

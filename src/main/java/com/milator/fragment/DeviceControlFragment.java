@@ -17,7 +17,7 @@ import com.milator.services.device.executor.local.state.DeviceState;
 import java.util.List;
 
 import unnamed.DeviceController;
-import unnamed.DeviceFragment;
+import android.support.v4.app.Fragment;
 import unnamed.DeviceItem;
 import unnamed.DeviceListAdapter;
 import unnamed.DeviceMessage;
@@ -136,6 +136,11 @@ public class DeviceControlFragment extends AbstractFragment implements DeviceCon
     }
 
     @Override
+    public void onDialogConfirm() {
+        disableRemoteAccess();
+    }
+
+    @Override
     public void requestDeviceState(String id) {
         DeviceRequest request = new DeviceRequest(MessageType.REQUEST_GET_STATE);
         request.putString("key_device_id", id);
@@ -212,7 +217,7 @@ public class DeviceControlFragment extends AbstractFragment implements DeviceCon
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         FragmentTransaction transaction = new FragmentTransaction(FragmentAction.REPLACE);
 
-        DeviceFragment fragemnt = new DeviceSettingsFragment();
+        Fragment fragemnt = new DeviceSettingsFragment();
 
         Bundle bundle = new Bundle();
         Parcelable item = (Parcelable) adapterView.getItemAtPosition(i);

@@ -21,7 +21,7 @@ import java.util.List;
 import unnamed.DeviceItem;
 import unnamed.DeviceMessage;
 import unnamed.DeviceRequest;
-import unnamed.DialogCallback;
+import unnamed.DialogListener;
 import unnamed.HomeSettings;
 import unnamed.MessageListener;
 import unnamed.NetworkHelper;
@@ -31,7 +31,7 @@ import unnamed.SettingsAdapter;
  * Settings screen for one device, which arrives as a parcelable argument under DEVICE_KEY. The
  * screen also receives device messages and the results of the rename and confirm dialogs.
  */
-public class DeviceSettingsFragment extends AbstractFragment implements MessageListener, DialogCallback {
+public class DeviceSettingsFragment extends AbstractFragment implements MessageListener, DialogListener {
 
     private static final String DEVICE_KEY = "device";
     private DeviceItem device;

@@ -148,7 +148,7 @@ public class DeviceSetupFragment extends AbstractFragment implements MessageList
                 // CONNECTED_STAGE branch, which hides the list.
                 currentStage = CONNECTED_STAGE;
                 showContent();
-                runTask(new AdvanceStageTask(this));
+                post(new AdvanceStageTask(this));
                 Toast.makeText(getActivity(), R.string.message_connection_success, Toast.LENGTH_LONG).show();
                 break;
             case REQUEST_GET_STATE:

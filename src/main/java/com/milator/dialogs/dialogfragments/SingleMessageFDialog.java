@@ -32,4 +32,8 @@ public class SingleMessageFDialog extends InvokeFDialog {
         return messageDialog;
     }
 
+    private String getMessage(int id, Object[] args) {
+        return getString(id, args);
+    }
+
 }

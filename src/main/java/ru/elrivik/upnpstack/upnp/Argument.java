@@ -1,0 +1,35 @@
+package ru.elrivik.upnpstack.upnp;
+
+/**
+ * An argument of an {@link Action}, with its direction ("in" or "out") and current value.
+ */
+public class Argument {
+    private final String name;
+    private final String direction;
+    private String value = "";
+
+    public Argument(String name, String direction) {
+        this.name = name;
+        this.direction = direction;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isInDirection() {
+        return "in".equalsIgnoreCase(direction);
+    }
+
+    public boolean isOutDirection() {
+        return "out".equalsIgnoreCase(direction);
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
