@@ -1,3 +1,4 @@
+// Stand-in for the phone that hosts the app (Robolectric): network state, service binding, main looper.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +89,7 @@ public class Host {
 					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		}
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid == null ? "<unknown ssid>" : "\"" + ssid + "\"");
+		shadowOf(info).setSSID(ssid == null ? "<unknown ssid>" : ssid);
 		shadowOf((WifiManager) application.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 

@@ -1,3 +1,4 @@
+// Starts the stand-ins and then the app on its Robolectric host, and prints what the screen shows.
 package standin;
 
 import org.junit.Test;

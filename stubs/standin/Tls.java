@@ -19,7 +19,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-final class Tls {
+public final class Tls {
 
     static final String PASSWORD = "changeit";
     private static final String ALIAS = "standin";
@@ -44,7 +44,7 @@ final class Tls {
     }
 
     /** The server side context; the first call makes the certificate and installs the trust. */
-    static synchronized SSLContext serverContext() {
+    public static synchronized SSLContext serverContext() {
         if (serverContext == null) {
             try {
                 serverContext = create();
