@@ -201,7 +201,7 @@ public class Host {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog instanceof AlertDialog && dialog.isShowing()) {
 			CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
-			return String.valueOf(message == null ? shadowOf(dialog).getTitle() : message);
+			return String.valueOf(message == null || message.length() == 0 ? shadowOf(dialog).getTitle() : message);
 		}
 		return null;
 	}
