@@ -61,20 +61,15 @@ public class Cloud {
     private HttpsServer firmware;
     private ExecutorService workers;
 
-    /** Ports 8443 and 443; the list from -Dstandin.firmwareList, else stubs/NewFirmware.txt. */
+    /** Ports 8443 and 443; the list from stubs/NewFirmware.txt. */
     public Cloud() {
-        this(API_PORT, FIRMWARE_PORT, new File(System.getProperty("standin.firmwareList", "stubs/NewFirmware.txt")));
+        this(API_PORT, FIRMWARE_PORT, new File("stubs/NewFirmware.txt"));
     }
 
     public Cloud(int apiPort, int firmwarePort, File firmwareFile) {
         this.apiPort = apiPort;
         this.firmwarePort = firmwarePort;
         this.firmwareFile = firmwareFile;
-    }
-
-    /** Makes the certificate and makes this JVM's HTTPS clients trust it; start() does it too. */
-    public static void trustCertificate() {
-        Tls.serverContext();
     }
 
     public void start() {
@@ -140,12 +135,6 @@ public class Cloud {
     /** false: the firmware server answers 404 for the firmware list. */
     public synchronized void setFirmwareListAvailable(boolean available) {
         firmwareListAvailable = available;
-    }
-
-    /** The plugs registered in a home; empty for an unknown home. */
-    public synchronized List<Plug> getPlugs(String homeId) {
-        Home home = homes.get(homeId);
-        return home == null ? new ArrayList<Plug>() : new ArrayList<Plug>(home.plugs);
     }
 
     /**
@@ -272,7 +261,7 @@ public class Cloud {
         boolean online = plug.isRunning();
         if (upgrade && name.equals("upgradeFwVersion")) {
             if (online) {
-                plug.startFirmwareUpgrade(Xml.value(content, "firmwareDownloadUrl"));
+                plug.startFirmwareUpgrade();
             }
         } else if (!upgrade && name.equals("pluginSetDeviceStatus")) {
             String status = Xml.value(content, "status");

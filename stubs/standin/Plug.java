@@ -1,4 +1,4 @@
-// Stand-in for a smart plug (a Belkin-style socket or light switch): its state and UPnP actions,
+// Stand-in for a smart plug (a socket or light switch): its state and UPnP actions,
 // served over HTTP (PlugServer) and announced over SSDP (Ssdp) on the loopback interface.
 package standin;
 
@@ -61,7 +61,6 @@ public class Plug {
     private boolean setupClosed;
 
     private String updateFirmwareVersion;
-    private String firmwareUrl;
     private boolean firmwareUpdating;
 
     private Cloud cloud;
@@ -196,8 +195,7 @@ public class Plug {
     }
 
     /** Firmware upgrade ordered through the cloud. */
-    synchronized void startFirmwareUpgrade(String url) {
-        firmwareUrl = url;
+    synchronized void startFirmwareUpgrade() {
         firmwareUpdating = true;
     }
 
@@ -260,11 +258,6 @@ public class Plug {
         return updateFirmwareVersion;
     }
 
-    /** Download URL given by UpdateFirmware or the cloud's upgradeFwVersion; null if neither. */
-    public synchronized String getFirmwareUrl() {
-        return firmwareUrl;
-    }
-
     public synchronized boolean isFirmwareUpdating() {
         return firmwareUpdating;
     }
@@ -324,7 +317,6 @@ public class Plug {
         } else if (action.equals("UpdateFirmware")) {
             synchronized (this) {
                 updateFirmwareVersion = in.get("NewFirmwareVersion");
-                firmwareUrl = in.get("URL");
                 firmwareUpdating = true;
             }
             out.put("status", "success");

@@ -30,12 +30,8 @@ public final class Tls {
     private Tls() {
     }
 
-    /** Where the key store and trust store go: -Dstandin.tlsDir, else target/standin-tls. */
+    /** Where the key store and trust store go: target/standin-tls. */
     static File directory() {
-        String dir = System.getProperty("standin.tlsDir");
-        if (dir != null) {
-            return new File(dir);
-        }
         return new File("target", "standin-tls").getAbsoluteFile();
     }
 

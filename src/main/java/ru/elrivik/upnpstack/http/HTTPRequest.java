@@ -60,10 +60,6 @@ public class HTTPRequest {
         return method;
     }
 
-    public String getURI() {
-        return uri;
-    }
-
     public String getHeaderValue(String name) {
         return HTTPHeader.getValue(headers.toString(), name);
     }

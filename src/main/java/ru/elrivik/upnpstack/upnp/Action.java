@@ -37,10 +37,6 @@ public class Action {
         return service;
     }
 
-    public ArgumentList getArgumentList() {
-        return argumentList;
-    }
-
     /**
      * Returns the in-arguments (the same objects, with their current values).
      */

@@ -55,10 +55,6 @@ public class Device {
         return deviceNode.getNodeValue("deviceType");
     }
 
-    public String getUDN() {
-        return deviceNode.getNodeValue("UDN");
-    }
-
     public ServiceList getServiceList() {
         return serviceList;
     }

@@ -61,10 +61,6 @@ public class Service {
         }
     }
 
-    public ActionList getActionList() {
-        return actionList;
-    }
-
     /**
      * Returns the action with that name, or null.
      */
@@ -84,10 +80,6 @@ public class Service {
 
     public synchronized void setSID(String sid) {
         this.sid = (sid == null) ? "" : sid;
-    }
-
-    public boolean isSubscribed() {
-        return getSID().length() > 0;
     }
 
     private String resolve(String path) {

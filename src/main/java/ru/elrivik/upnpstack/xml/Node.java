@@ -69,12 +69,4 @@ public class Node {
     public void addAttribute(Attribute attribute) {
         attributeList.add(attribute);
     }
-
-    /**
-     * Returns the value of the named attribute, or "" when absent.
-     */
-    public String getAttributeValue(String name) {
-        Attribute attribute = attributeList.findAttribute(name);
-        return (attribute == null) ? "" : attribute.getValue();
-    }
 }
