@@ -119,6 +119,15 @@ public class Host {
 		return activity.get();
 	}
 
+	/** The user leaves the app and comes back later. */
+	public void pause() {
+		activity.pause().stop();
+	}
+
+	public void resume() {
+		activity.restart().start().resume();
+	}
+
 	public void stop() {
 		if (activity != null && !activity.get().isDestroyed()) {
 			activity.pause().stop().destroy();

@@ -10,6 +10,8 @@ public final class Delays {
 		final long sleepTime = (int)(Math.random() * maxTime);
 		try {
 			Thread.sleep(sleepTime);
-		} catch (Exception ignored) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

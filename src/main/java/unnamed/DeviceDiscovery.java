@@ -17,6 +17,7 @@ public class DeviceDiscovery implements SearchResponseListener, NotifyListener, 
 
     private boolean nmprRequested;
     private boolean searchRequested;
+    private boolean wakeRequested;
     private final DeviceListener listener;
     private volatile boolean running;
     private volatile boolean stopped;
@@ -43,15 +44,18 @@ public class DeviceDiscovery implements SearchResponseListener, NotifyListener, 
     }
 
     /**
-     * 120000 ms is two minutes. An interrupt is swallowed, and the loop simply checks stopped
-     * again.
+     * 120000 ms is two minutes. A wake or stop that came while the tasks ran skips the wait. An
+     * interrupt is swallowed, and the loop simply checks stopped again.
      */
     private void waitForWake() {
         synchronized (thread) {
             try {
-                thread.wait(120000);
+                if (!wakeRequested && !stopped) {
+                    thread.wait(120000);
+                }
             } catch (InterruptedException e) {
             }
+            wakeRequested = false;
         }
     }
 
@@ -67,6 +71,7 @@ public class DeviceDiscovery implements SearchResponseListener, NotifyListener, 
     public void wake() {
         if (running) {
             synchronized (thread) {
+                wakeRequested = true;
                 thread.notifyAll();
             }
         } else {

@@ -46,8 +46,8 @@ public class FirmwareChecker implements FirmwaresListener {
     }
 
     private void startFirmwareLoading() {
-        executor.execute(new FirmwaresLoader(this));
         loading = true;
+        executor.execute(new FirmwaresLoader(this));
     }
 
     private void sendError(final MessageType type, final int errorMessage) {
@@ -115,7 +115,11 @@ public class FirmwareChecker implements FirmwaresListener {
         final DeviceInfo device = findDevice(MessageType.REQUEST_UPDATE_FIRMWARE, data.getString("key_device_id"));
         if (device != null) {
             final FirmwareInfo firmware = (FirmwareInfo) firmwares.get(device.getType().getFirmwareType());
-            executor.execute(device.createRemoteTask(firmware.getVersion(), firmware.getSignature(), firmware.getUrl()));
+            if (firmware == null) {
+                sendError(MessageType.REQUEST_UPDATE_FIRMWARE, R.string.error_firmware_check);
+            } else {
+                executor.execute(device.createRemoteTask(firmware.getVersion(), firmware.getSignature(), firmware.getUrl()));
+            }
         }
     }
 }

@@ -23,7 +23,9 @@ public class HomeNetworksScanner implements Runnable {
 	private static final Pattern NETWORK_PATTERN = Pattern.compile("(.{0,32})\\|(\\d\\d?)\\|(\\d\\d?\\d?)\\|(.*)" +
 		"\\/(.*)," );
 
-	private boolean running;
+	private volatile boolean running;
+
+	private volatile Thread thread;
 
 	private int failureCount;
 
@@ -89,7 +91,8 @@ public class HomeNetworksScanner implements Runnable {
 		device = deviceRegistry.getFirstDevice();
 		if (!running) {
 			running = true;
-			new Thread(this).start();
+			thread = new Thread(this);
+			thread.start();
 		}
 		if (device == null) {
 			final DeviceMessage message = new DeviceMessage(MessageType.REQUEST_HOME_NETWORKS_STATE);
@@ -145,13 +148,15 @@ public class HomeNetworksScanner implements Runnable {
 
 	@Override
 	public void run() {
-		while (running) {
-			if (device == null) {
+		// A thread that a restart has replaced stops here.
+		while (running && thread == Thread.currentThread()) {
+			final Device current = device;
+			if (current == null) {
 				device = deviceRegistry.getFirstDevice();
 				publishNetworks(null, 2500);
 				continue;
 			}
-			final Service service = device.getService("urn:Belkin:serviceId:WiFiSetup1");
+			final Service service = current.getService("urn:Belkin:serviceId:WiFiSetup1");
 			if (service == null) {
 				publishNetworks(null, 2500);
 				continue;

@@ -14,11 +14,11 @@ public class MessengerBroadcaster {
 
 	public void broadcast(final Message msg) {
 		synchronized (lock) {
-			// Walks backwards so removing a dead client at i does not skip the next one. The same
-			// Message goes to every client.
+			// Walks backwards so removing a dead client at i does not skip the next one. Each client
+			// gets its own copy of the Message, as a Message can be queued only once.
 			for (int i = messengers.size() - 1; i >= 0; i--) {
 				try {
-					messengers.get(i).send(msg);
+					messengers.get(i).send(Message.obtain(msg));
 				} catch (RemoteException e) {
 					// The client is dead.
 					messengers.remove(i);

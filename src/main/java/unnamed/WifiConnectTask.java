@@ -165,7 +165,7 @@ public class WifiConnectTask extends DeviceTask {
 				state = action.getArgumentValue("NetworkStatus");
 				errcount = 0;
 			}
-		} while ("0".equals(state));
+		} while (errcount > 0 || "0".equals(state));
 		return state;
 	}
 
@@ -174,7 +174,8 @@ public class WifiConnectTask extends DeviceTask {
 	 */
 	private void closeSetup() {
 		if (!getAction2("urn:Belkin:serviceId:WiFiSetup1", "CloseSetup").postControlAction()) {
-			sendConnectResult(false);
+			errorCode = R.string.error_close_setup;
+			throw new IllegalArgumentException();
 		}
 	}
 

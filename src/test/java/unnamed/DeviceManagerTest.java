@@ -82,4 +82,21 @@ public class DeviceManagerTest extends AppCase {
         assertTrue(items.get(1).isRemoteAccess());
         assertFalse(items.get(1).isOnline());
     }
+
+    @Test
+    public void aFirmwareUpdateBeforeAnyCheckIsRefused() {
+        RemoteDevice device = remote("221517K0109999");
+        device.setFirmwareVersion("WeMo_WW_2.00.11057.PVT");
+        manager.onDevicesChanged(List.of(device));
+        FirmwareChecker checker = new FirmwareChecker(sent::add);
+        checker.setDeviceRegistry(manager);
+        sent.clear();
+        Bundle data = new Bundle();
+        data.putString("key_device_id", "221517K0109999");
+        checker.updateFirmware(data);
+        DeviceMessage reply = sent.remove();
+        assertEquals(MessageType.REQUEST_UPDATE_FIRMWARE, reply.getType());
+        assertFalse(reply.isSuccess());
+        assertEquals(R.string.error_firmware_check, reply.getOperationMessage());
+    }
 }

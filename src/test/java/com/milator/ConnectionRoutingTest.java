@@ -10,11 +10,18 @@ import android.content.DialogInterface;
 import com.milator.fragment.DeviceControlFragment;
 import com.milator.fragment.DeviceSetupFragment;
 import com.milator.services.DeviceService;
+import com.milator.services.device.command.MessageType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Host;
+import unnamed.DeviceMessage;
+import unnamed.DeviceRequest;
+import unnamed.DeviceServiceConnection;
 
 public class ConnectionRoutingTest extends AppCase {
 
@@ -61,5 +68,19 @@ public class ConnectionRoutingTest extends AppCase {
         start(null, true);
         assertTrue(host.getScreen() instanceof DeviceControlFragment);
         assertNull(host.getDialogMessage());
+    }
+
+    @Test
+    public void everyBoundSessionHearsTheService() {
+        start(HOME, false);
+        List<DeviceMessage> heard = new ArrayList<>();
+        DeviceServiceConnection second = new DeviceServiceConnection();
+        second.getSession().setResponseHandler(heard::add);
+        second.bind(host.getActivity(), null);
+        host.idle();
+        second.getSession().sendRequest(new DeviceRequest(MessageType.REQUEST_DEVICE_LIST));
+        host.idle();
+        second.unbind(host.getActivity());
+        assertEquals(MessageType.REQUEST_DEVICE_LIST, heard.get(heard.size() - 1).getType());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.milator.fragment.DeviceSettingsFragment;
@@ -37,5 +38,20 @@ public class DeviceSetupTest extends AppCase {
 
         host.getScreen().getView().findViewById(R.id.device_setup).performClick();
         waitFor(() -> host.getScreen() instanceof DeviceSettingsFragment && host.getRows()[0].equals("Name | Kitchen"));
+    }
+
+    @Test
+    public void aConnectFinishedWhileAwayShowsOnReturn() throws InterruptedException {
+        kitchen.start();
+        host.setNetwork("WeMo.Switch.B2C", false);
+        host.start();
+        waitForRows("HomeNet | WPA2PSK", "Cafe | OPEN");
+        clickRow(1);
+        host.pause();
+        waitFor(() -> kitchen.isSetupClosed());
+        // The connect task reports its result just after the plug closes setup.
+        Thread.sleep(500);
+        host.resume();
+        waitFor(() -> host.isToastShown(R.string.message_connection_success) && host.getList().getVisibility() == View.GONE);
     }
 }

@@ -112,4 +112,20 @@ public class SetupWorkersTest extends AppCase {
         assertEquals("false " + R.string.error_connect_fail_status, describe(next(MessageType.REQUEST_CONNECT)));
         assertEquals("Elsewhere", kitchen.getConnectedSsid());
     }
+
+    @Test
+    public void connectOutlastsAStatusRequestThatFails() throws Exception {
+        startManager(0);
+        kitchen.refuse("GetNetworkStatus");
+        Bundle args = new Bundle();
+        args.putString("key_ssid", HOME);
+        args.putString("key_password", "secret-password");
+        args.putString("key_auth_type", "WPA2PSK");
+        args.putString("key_encrypt", "AES");
+        manager.connect(args);
+        // The first status request, 3 s after the connect, fails; the next one, 3 s later, passes.
+        Thread.sleep(4500);
+        kitchen.allow("GetNetworkStatus");
+        assertEquals("true 0", describe(next(MessageType.REQUEST_CONNECT)));
+    }
 }

@@ -315,6 +315,7 @@ public class DeviceSetupFragment extends AbstractFragment implements MessageList
 
     private void handleConnectState(DeviceMessage message) {
         // valueOf throws on an unknown name. States other than FAIL and SUCCESS change nothing.
+        // SUCCESS moves to CONNECTED_STAGE, as a direct REQUEST_CONNECT success does.
         ProcessState state = ProcessState.valueOf(message.getString("key_connection_state"));
         switch (state) {
             case FAIL:
@@ -322,7 +323,9 @@ public class DeviceSetupFragment extends AbstractFragment implements MessageList
                 Toast.makeText(getActivity(), message.getOperationMessage(), Toast.LENGTH_LONG).show();
                 break;
             case SUCCESS:
+                currentStage = CONNECTED_STAGE;
                 showContent();
+                post(new AdvanceStageTask(this));
                 Toast.makeText(getActivity(), R.string.message_connection_success, Toast.LENGTH_LONG).show();
                 break;
         }
