@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DeviceController2 implements DeviceResponseHandler {
 
     private DeviceManager manager;
-    private final HomeNetworksScanner stateHandler;
+    private final HomeNetworksScanner networksScanner;
     private final FirmwareChecker firmwareHandler;
     private final Object lock = new Object();
     private final AtomicBoolean stopped = new AtomicBoolean();
@@ -28,7 +28,7 @@ public class DeviceController2 implements DeviceResponseHandler {
 
     public DeviceController2() {
         manager = new DeviceManager(this);
-        stateHandler = new HomeNetworksScanner(this, manager);
+        networksScanner = new HomeNetworksScanner(this, manager);
         firmwareHandler = new FirmwareChecker(this);
         firmwareHandler.setDeviceRegistry(manager);
     }
@@ -39,7 +39,7 @@ public class DeviceController2 implements DeviceResponseHandler {
     public void stop() {
         synchronized (lock) {
             stopped.set(true);
-            stateHandler.stopScanning();
+            networksScanner.stopScanning();
             manager.shutdownExecutor();
         }
     }
@@ -50,10 +50,10 @@ public class DeviceController2 implements DeviceResponseHandler {
     public void handleRequest(DeviceRequest request) {
         switch (request.getType()) {
             case REQUEST_HOME_NETWORKS_STATE:
-                stateHandler.onScanRequest(request.getData());
+                networksScanner.onScanRequest(request.getData());
                 break;
             case REQUEST_GET_HOME_NETWORKS:
-                stateHandler.sendNetworks();
+                networksScanner.sendNetworks();
                 break;
             case REQUEST_CONNECT:
                 manager.connect(request.getData());
@@ -98,9 +98,7 @@ public class DeviceController2 implements DeviceResponseHandler {
 
     @Override
     public void send(DeviceMessage mess) {
-        // compareAndSet(false, false) is true only while not stopped, and it never changes the
-        // flag.
-        if (stopped.compareAndSet(false, false)) {
+        if (!stopped.get()) {
             notifyListener(mess);
         }
     }
@@ -111,10 +109,10 @@ public class DeviceController2 implements DeviceResponseHandler {
      */
     public void restart() {
         synchronized (lock) {
-            stateHandler.stopScanning();
+            networksScanner.stopScanning();
             manager.shutdownExecutor();
             manager = new DeviceManager(this);
-            stateHandler.setDeviceRegistry(manager);
+            networksScanner.setDeviceRegistry(manager);
             firmwareHandler.setDeviceRegistry(manager);
         }
     }
@@ -125,9 +123,9 @@ public class DeviceController2 implements DeviceResponseHandler {
         }
     }
 
-    public void shutdown() {
+    public void startRemoteSearch() {
         synchronized (lock) {
-            manager.startNmprRequests();
+            manager.startRemoteSearch();
         }
     }
 }

@@ -15,7 +15,7 @@ public class DeviceDiscovery implements SearchResponseListener, NotifyListener, 
     private final ControlPoint controlPoint;
     private final Thread thread;
 
-    private boolean nmprRequested;
+    private boolean remoteSearchRequested;
     private boolean searchRequested;
     private boolean wakeRequested;
     private final DeviceListener listener;
@@ -38,7 +38,7 @@ public class DeviceDiscovery implements SearchResponseListener, NotifyListener, 
             controlPoint.search();
         }
 
-        if(nmprRequested) {
+        if(remoteSearchRequested) {
             new RemoteSearchTask(listener).run();
         }
     }
@@ -96,7 +96,7 @@ public class DeviceDiscovery implements SearchResponseListener, NotifyListener, 
         if(useSsdp) {
             searchRequested = true;
         } else {
-            nmprRequested = true;
+            remoteSearchRequested = true;
         }
         wake();
     }

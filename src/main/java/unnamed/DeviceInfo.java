@@ -13,7 +13,7 @@ public interface DeviceInfo extends DeviceCallbacks {
 
     public Runnable createNameTask(String name);
 
-    public Runnable createRemoteTask(String username, String password, String homeId);
+    public Runnable createFirmwareUpdateTask(String version, String signature, String url);
 
     public String getName();
 

@@ -12,7 +12,7 @@ public class DeviceItem implements Parcelable {
 	private String id;
 	private String name;
 	private DeviceState state;
-	private String version;
+	private String macAddress;
 	private boolean remoteAccess;
 	private DeviceType type;
 	private String firmware;
@@ -27,8 +27,7 @@ public class DeviceItem implements Parcelable {
 		name = device.getName();
 		id = device.getSerial();
 		state = device.getState();
-		// The MAC address is stored as version, so getVersion returns it.
-		version = device.getMacAddress();
+		macAddress = device.getMacAddress();
 		online = device.isOnline();
 		type = device.getType();
 		firmware = device.getFirmwareVersion();
@@ -55,8 +54,8 @@ public class DeviceItem implements Parcelable {
 		return id;
 	}
 
-	public void setVersion(String version) {
-		this.version = version;
+	public void setMacAddress(String macAddress) {
+		this.macAddress = macAddress;
 	}
 
 	public void setUpdating(boolean updating) {
@@ -71,8 +70,8 @@ public class DeviceItem implements Parcelable {
 		this.firmware = firmware;
 	}
 
-	public String getVersion() {
-		return version;
+	public String getMacAddress() {
+		return macAddress;
 	}
 
 	public boolean isRemoteAccess() {
@@ -107,7 +106,7 @@ public class DeviceItem implements Parcelable {
 	}
 
 	/**
-	 * Read order must match writeToParcel exactly: id, name, state, version, type, flags,
+	 * Read order must match writeToParcel exactly: id, name, state, MAC address, type, flags,
 	 * firmware. Changing one order without the other misaligns every later field. valueOf throws
 	 * on an unknown constant name.
 	 */
@@ -115,7 +114,7 @@ public class DeviceItem implements Parcelable {
 		id = source.readString();
 		name = source.readString();
 		state = DeviceState.valueOf(source.readString());
-		version = source.readString();
+		macAddress = source.readString();
 		type = DeviceType.valueOf(source.readString());
 		// The length 3 must match the array written in writeToParcel.
 		final boolean[] flags = new boolean[3];
@@ -137,7 +136,7 @@ public class DeviceItem implements Parcelable {
 		dest.writeString(name);
 		// state and type must be non-null here, since name() is called on them.
 		dest.writeString(state.name());
-		dest.writeString(version);
+		dest.writeString(macAddress);
 		dest.writeString(type.name());
 		dest.writeBooleanArray(new boolean[] { remoteAccess, online, updating });
 		dest.writeString(firmware);

@@ -69,10 +69,10 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceItem> {
 		}
 	}
 
-	public void updateVersion(final String id, final String resp) {
+	public void updateMacAddress(final String id, final String resp) {
 		for (int i = 0; i < getCount(); i++) {
 			if (getItem(i).getId().equals(id)) {
-				getItem(i).setVersion(resp);
+				getItem(i).setMacAddress(resp);
 				this.notifyDataSetChanged();
 				return;
 			}

@@ -24,9 +24,9 @@ import ru.elrivik.upnpstack.upnp.ControlPoint;
 import ru.elrivik.upnpstack.upnp.Device;
 
 /**
- * Keeps two maps keyed by serial: devices found on the local network and pendingDevices from the
- * remote list. Lock order is devices before pendingDevices; never take devices while holding
- * pendingDevices.
+ * Keeps two maps keyed by serial: devices found on the local network and remoteDevices from the
+ * remote list. Lock order is devices before remoteDevices; never take devices while holding
+ * remoteDevices.
  */
 public class DeviceManager implements DeviceListener {
 
@@ -34,17 +34,17 @@ public class DeviceManager implements DeviceListener {
     private final DeviceResponseHandler listener;
     private WifiConnectTask currentTask;
     private final Map /* LocalDevice */ devices;
-    private final Map /* StoredDevice */ pendingDevices;
-    private final DefaultRefreshScheduler deviceStore;
-    private final BinaryStateSubscriber deviceSearch;
+    private final Map /* StoredDevice */ remoteDevices;
+    private final DefaultRefreshScheduler refreshScheduler;
+    private final BinaryStateSubscriber stateSubscriber;
     private final DeviceDiscovery discovery;
 
     /**
      * buildDeviceList calls this while holding devices, which follows the allowed lock order.
      */
-    private boolean isPending(String serial) {
-        synchronized (pendingDevices) {
-            return pendingDevices.containsKey(serial);
+    private boolean isRemote(String serial) {
+        synchronized (remoteDevices) {
+            return remoteDevices.containsKey(serial);
         }
     }
 
@@ -70,7 +70,7 @@ public class DeviceManager implements DeviceListener {
     }
 
     /**
-     * Local devices come first and are flagged remote when their serial is also pending. A pending
+     * Local devices come first and are flagged remote when their serial is also remote. A remote
      * device is added only if no local device has its serial, so each serial appears once.
      */
     private List buildDeviceList() {
@@ -79,12 +79,12 @@ public class DeviceManager implements DeviceListener {
             for (Iterator iterator = devices.values().iterator(); iterator.hasNext(); ) {
                 LocalDevice device = (LocalDevice) iterator.next();
                 DeviceItem item = new DeviceItem(device);
-                item.setRemoteAccess(isPending(device.getSerial()));
+                item.setRemoteAccess(isRemote(device.getSerial()));
                 ret.add(item);
             }
 
-            synchronized (pendingDevices) {
-                for (Iterator iterator = pendingDevices.values().iterator(); iterator.hasNext(); ) {
+            synchronized (remoteDevices) {
+                for (Iterator iterator = remoteDevices.values().iterator(); iterator.hasNext(); ) {
                     DeviceInfo device = (DeviceInfo) iterator.next();
                     if (!devices.containsKey(device.getSerial())) {
                         DeviceItem item = new DeviceItem(device);
@@ -99,7 +99,7 @@ public class DeviceManager implements DeviceListener {
     }
 
     /**
-     * A local entry takes precedence over a pending one with the same serial. Returns null when
+     * A local entry takes precedence over a remote one with the same serial. Returns null when
      * neither map has the id.
      */
     public DeviceInfo findDevice(String id) {
@@ -108,8 +108,8 @@ public class DeviceManager implements DeviceListener {
                 return (DeviceInfo) devices.get(id);
         }
 
-        synchronized (pendingDevices) {
-            return pendingDevices.containsKey(id) ? (DeviceInfo) pendingDevices.get(id) : null;
+        synchronized (remoteDevices) {
+            return remoteDevices.containsKey(id) ? (DeviceInfo) remoteDevices.get(id) : null;
         }
     }
 
@@ -133,9 +133,9 @@ public class DeviceManager implements DeviceListener {
             }
         }
 
-        synchronized (pendingDevices) {
-            if (pendingDevices.containsKey(id)) {
-                DeviceInfo device = (DeviceInfo) pendingDevices.get(id);
+        synchronized (remoteDevices) {
+            if (remoteDevices.containsKey(id)) {
+                DeviceInfo device = (DeviceInfo) remoteDevices.get(id);
                 executor.execute(device.createStateTask(state));
                 return;
             }
@@ -148,16 +148,16 @@ public class DeviceManager implements DeviceListener {
     }
 
     /**
-     * The whole pending set is replaced, so an empty list empties it. The list is sent after
+     * The whole remote set is replaced, so an empty list empties it. The list is sent after
      * releasing the lock, because buildDeviceList takes devices first.
      */
     @Override
     public void onDevicesChanged(List devices) {
-        synchronized (pendingDevices) {
-            pendingDevices.clear();
+        synchronized (remoteDevices) {
+            remoteDevices.clear();
             for (Iterator iterator = devices.iterator(); iterator.hasNext(); )  {
                 RemoteDevice item = (RemoteDevice) iterator.next();
-                pendingDevices.put(item.getSerialNumber(), new StoredDevice(item, listener));
+                remoteDevices.put(item.getSerialNumber(), new StoredDevice(item, listener));
             }
 
         }
@@ -172,7 +172,7 @@ public class DeviceManager implements DeviceListener {
         }
         // Only a device that was actually in the map is unregistered.
         if (target != null) {
-            deviceSearch.unregister((LocalDevice) target);
+            stateSubscriber.unregister((LocalDevice) target);
         }
         sendDeviceList();
     }
@@ -190,8 +190,8 @@ public class DeviceManager implements DeviceListener {
         }
         // Registration, refresh scheduling and the list broadcast run outside the lock.
         if (device != null) {
-            deviceSearch.register(device);
-            deviceStore.start(device);
+            stateSubscriber.register(device);
+            refreshScheduler.start(device);
             sendDeviceList();
         }
     }
@@ -201,15 +201,15 @@ public class DeviceManager implements DeviceListener {
      * pass at once.
      */
     public void reset() {
-        synchronized (pendingDevices) {
-            pendingDevices.clear();
+        synchronized (remoteDevices) {
+            remoteDevices.clear();
         }
 
         synchronized (devices) {
             devices.clear();
         }
 
-        deviceSearch.clear();
+        stateSubscriber.clear();
         sendDeviceList();
         discovery.wake();
 
@@ -228,9 +228,9 @@ public class DeviceManager implements DeviceListener {
         }
 
         if (target == null) {
-            synchronized (pendingDevices) {
-                if (pendingDevices.containsKey(id)) {
-                    target = (DeviceInfo) pendingDevices.get(id);
+            synchronized (remoteDevices) {
+                if (remoteDevices.containsKey(id)) {
+                    target = (DeviceInfo) remoteDevices.get(id);
                 }
             }
         }
@@ -270,9 +270,9 @@ public class DeviceManager implements DeviceListener {
             }
         }
 
-        synchronized (pendingDevices) {
-            if (pendingDevices.containsKey(id)) {
-                DeviceInfo device = (DeviceInfo) pendingDevices.get(id);
+        synchronized (remoteDevices) {
+            if (remoteDevices.containsKey(id)) {
+                DeviceInfo device = (DeviceInfo) remoteDevices.get(id);
                 executor.execute(device.createNameTask(name));
                 return;
             }
@@ -308,7 +308,7 @@ public class DeviceManager implements DeviceListener {
         if (value) {
             enableRemoteAccess(id);
         } else {
-            // Disabling clears the stored home id, key and SSID and the pending devices, then
+            // Disabling clears the stored home id, key and SSID and the remote devices, then
             // wakes discovery.
             HomeSettings.getInstance().setHomeId("");
             HomeSettings.getInstance().setSmartKey("");
@@ -318,8 +318,8 @@ public class DeviceManager implements DeviceListener {
             mess.putString("remote_state", "false");
             listener.send(mess);
 
-            synchronized (pendingDevices) {
-                pendingDevices.clear();
+            synchronized (remoteDevices) {
+                remoteDevices.clear();
             }
 
             sendDeviceList();
@@ -332,10 +332,10 @@ public class DeviceManager implements DeviceListener {
      * every new task.
      */
     public void shutdownExecutor() {
-        if(deviceStore != null) {
-            deviceStore.shutdown();
+        if(refreshScheduler != null) {
+            refreshScheduler.shutdown();
         }
-        deviceSearch.stop();
+        stateSubscriber.stop();
         discovery.stop();
         executor.shutdown();
         executor.shutdownNow();
@@ -353,7 +353,7 @@ public class DeviceManager implements DeviceListener {
         discovery.requestScan(true);
     }
 
-    public void startNmprRequests() {
+    public void startRemoteSearch() {
         discovery.requestScan(false);
     }
 
@@ -362,18 +362,18 @@ public class DeviceManager implements DeviceListener {
      * RejectedExecutionException once both threads are busy and the queue is full. Discovery and
      * the subscriber share one ControlPoint.
      */
-    public DeviceManager(DeviceResponseHandler shandler) {
+    public DeviceManager(DeviceResponseHandler listener) {
         int poolSize = 2;
         int maxQueueSize = 20;
         ThreadFactory threadFactory = new DeviceThreadFactory();
         BlockingQueue blockingQueue = new LinkedBlockingQueue(maxQueueSize);
-        listener = shandler;
+        this.listener = listener;
         executor = new ThreadPoolExecutor(poolSize, poolSize, 1L, TimeUnit.SECONDS, blockingQueue, threadFactory);
         devices = new HashMap();
-        pendingDevices = new HashMap();
-        deviceStore = new DefaultRefreshScheduler(devices);
+        remoteDevices = new HashMap();
+        refreshScheduler = new DefaultRefreshScheduler(devices);
         ControlPoint controlPoint = new ControlPoint();
-        deviceSearch = new BinaryStateSubscriber(controlPoint);
+        stateSubscriber = new BinaryStateSubscriber(controlPoint);
         discovery = new DeviceDiscovery(this, controlPoint);
     }
 }

@@ -22,7 +22,7 @@ public abstract class DeviceTask implements Runnable {
 	 * @param actionName  имя действия.
 	 * @return            действие.
 	 */
-	protected Action getAction2(final String serviceName, final String actionName) {
+	protected Action getAction(final String serviceName, final String actionName) {
 		if (getDevice().getService(serviceName) == null) {
 			throw new IllegalArgumentException("Cannot get service" + serviceName);
 		}

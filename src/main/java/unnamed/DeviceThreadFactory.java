@@ -12,7 +12,7 @@ class DeviceThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        return new Thread(runnable, (new StringBuilder()).append("DeviceHelper #").append(counter.getAndIncrement()).toString());
+        return new Thread(runnable, "DeviceHelper #" + counter.getAndIncrement());
     }
 
     DeviceThreadFactory() {

@@ -12,50 +12,50 @@ public class EnumSwitchMaps {
 	 * default. Each NoSuchFieldError catch lets the table load even when a constant is absent from
 	 * the enum at run time.
 	 */
-	public static final int[] table = new int[ProcessState.values().length];
+	public static final int[] processStateTable = new int[ProcessState.values().length];
 	static {
 		try {
-			table[ProcessState.FAIL.ordinal()] = 1;
+			processStateTable[ProcessState.FAIL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table[ProcessState.SUCCESS.ordinal()] = 2;
+			processStateTable[ProcessState.SUCCESS.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 	}
 
-	public static final int[] table2 = new int[MessageType.values().length];
+	public static final int[] messageTypeTable = new int[MessageType.values().length];
 	static {
 		try {
-			table2[MessageType.REQUEST_DEVICE_LIST.ordinal()] = 1;
+			messageTypeTable[MessageType.REQUEST_DEVICE_LIST.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table2[MessageType.REQUEST_GET_HOME_NETWORKS.ordinal()] = 2;
+			messageTypeTable[MessageType.REQUEST_GET_HOME_NETWORKS.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table2[MessageType.RESPONSE_HOME_NETWORKS.ordinal()] = 3;
+			messageTypeTable[MessageType.RESPONSE_HOME_NETWORKS.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table2[MessageType.REQUEST_CONNECT_STATE.ordinal()] = 4;
+			messageTypeTable[MessageType.REQUEST_CONNECT_STATE.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table2[MessageType.REQUEST_CONNECT.ordinal()] = 5;
+			messageTypeTable[MessageType.REQUEST_CONNECT.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table2[MessageType.REQUEST_GET_STATE.ordinal()] = 6;
+			messageTypeTable[MessageType.REQUEST_GET_STATE.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table2[MessageType.REQUEST_SET_STATE.ordinal()] = 7;
+			messageTypeTable[MessageType.REQUEST_SET_STATE.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			table2[MessageType.RESPONSE_MAC_RECIEVED.ordinal()] = 8;
+			messageTypeTable[MessageType.RESPONSE_MAC_RECIEVED.ordinal()] = 8;
 		} catch (NoSuchFieldError e) {
 		}
 	}

@@ -118,7 +118,7 @@ public class FirmwareChecker implements FirmwaresListener {
             if (firmware == null) {
                 sendError(MessageType.REQUEST_UPDATE_FIRMWARE, R.string.error_firmware_check);
             } else {
-                executor.execute(device.createRemoteTask(firmware.getVersion(), firmware.getSignature(), firmware.getUrl()));
+                executor.execute(device.createFirmwareUpdateTask(firmware.getVersion(), firmware.getSignature(), firmware.getUrl()));
             }
         }
     }

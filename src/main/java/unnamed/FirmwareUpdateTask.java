@@ -22,11 +22,11 @@ public class FirmwareUpdateTask implements Runnable {
 	
 	private final HttpClient httpClient;
 	
-	public FirmwareUpdateTask(RemoteDevice d, DeviceCallbacks c, String s, String url) {
-		device = d;
-		callback = c;		
-		signature = s;
-		firmwareUrl = url;
+	public FirmwareUpdateTask(RemoteDevice device, DeviceCallbacks callback, String signature, String firmwareUrl) {
+		this.device = device;
+		this.callback = callback;		
+		this.signature = signature;
+		this.firmwareUrl = firmwareUrl;
 		
 	    httpClient = new DefaultHttpClient();
 	}	

@@ -32,7 +32,7 @@ public class FirmwareUpdateTask2 extends DeviceTask {
     public void run() {
         boolean result = false;
         try {
-            final Action action = getAction2("urn:Belkin:serviceId:firmwareupdate1", "UpdateFirmware");
+            final Action action = getAction("urn:Belkin:serviceId:firmwareupdate1", "UpdateFirmware");
             action.setArgumentValue("ReleaseDate", new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).
                     format(new Date()));
             action.setArgumentValue("NewFirmwareVersion", version);

@@ -20,7 +20,7 @@ public class FirmwareVersionReader extends DeviceTask {
     public void run() {
 		String version = null;
 		try {
-			final Action action = getAction2("urn:Belkin:serviceId:firmwareupdate1", "GetFirmwareVersion");
+			final Action action = getAction("urn:Belkin:serviceId:firmwareupdate1", "GetFirmwareVersion");
 			if (action.postControlAction()) {
 				version = action.getArgumentValue("FirmwareVersion").replaceAll(".*(WeMo_WW_.*\\.PVT).*", "$1");
 			}

@@ -30,7 +30,7 @@ public class FriendlyNameChanger extends DeviceTask {
     @Override
     public void run() {
         try {
-            final Action action = getAction2("urn:Belkin:service:basicevent:1", "ChangeFriendlyName");
+            final Action action = getAction("urn:Belkin:service:basicevent:1", "ChangeFriendlyName");
             action.setArgumentValue("FriendlyName", name);
             if (action.postControlAction()) {
                 getDevice().setFriendlyName(name);

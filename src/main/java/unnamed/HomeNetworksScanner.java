@@ -54,7 +54,7 @@ public class HomeNetworksScanner implements Runnable {
 				network.setSsid(matcher.group(1));
 				network.setChannel(Integer.parseInt(matcher.group(2)));
 				network.setSecurity(matcher.group(4));
-				network.setBssid(matcher.group(5));
+				network.setEncryption(matcher.group(5));
 				network.setSignal(Integer.parseInt(matcher.group(3)));
 				networks.add(network);
 			}

@@ -20,7 +20,7 @@ public class MacAddressReader extends DeviceTask {
     public void run() {
 		String macAddress = null;
 		try {
-			final Action action = getAction2("urn:Belkin:serviceId:metainfo1", "GetMetaInfo");
+			final Action action = getAction("urn:Belkin:serviceId:metainfo1", "GetMetaInfo");
 			final SoapRequest request = new SoapRequest();
 			request.prepare(action, action.getInputArgumentList());
 			final SoapResponse response = request.send();

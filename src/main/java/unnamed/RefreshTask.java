@@ -28,7 +28,7 @@ public class RefreshTask extends DeviceTask {
 	public void run() {
 		DeviceState state = DeviceState.UNKNOWN;
 		try {
-			final Action action = getAction2("urn:Belkin:service:basicevent:1", "GetBinaryState");
+			final Action action = getAction("urn:Belkin:service:basicevent:1", "GetBinaryState");
 			if (action.postControlAction()) {
 				// "1" is ON; some plugs answer "8" or "1|..." while on.
 				final String value = action.getArgumentValue("BinaryState");

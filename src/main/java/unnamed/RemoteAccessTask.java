@@ -26,7 +26,7 @@ public class RemoteAccessTask extends DeviceTask {
 
 	@Override
 	public void run() {
-		final Action action = getAction2("urn:Belkin:serviceId:remoteaccess1", "RemoteAccess");
+		final Action action = getAction("urn:Belkin:serviceId:remoteaccess1", "RemoteAccess");
 		action.setArgumentValue("DeviceId", NetworkHelper.getInstance().getDeviceId());
 		action.setArgumentValue("DeviceName", Build.DEVICE);
 		final boolean summertime = TimeZone.getDefault().inDaylightTime(new Date(System.currentTimeMillis()));

@@ -47,7 +47,7 @@ public class SettingsAdapter extends BaseAdapter {
 			view.setText(device.getId());
 			break;
 		case 3:
-			view.setText(device.getVersion());
+			view.setText(device.getMacAddress());
 			break;
 		case 4:
 			bindRemoteAccess(view);

@@ -24,7 +24,7 @@ public class StateTask extends DeviceTask {
 	@Override
 	public void run() {
 		try {
-			final Action action = getAction2("urn:Belkin:service:basicevent:1", "SetBinaryState");
+			final Action action = getAction("urn:Belkin:service:basicevent:1", "SetBinaryState");
 			// Any target other than ON is sent as "0".
 			action.setArgumentValue("BinaryState", state == DeviceState.ON ? "1" : "0");
 			if (action.postControlAction()) {

@@ -109,8 +109,8 @@ public class StoredDevice implements DeviceInfo {
     }
 
     @Override
-    public Runnable createRemoteTask(String username, String password, String guid) {
-        return new FirmwareUpdateTask(data, this, password, guid);
+    public Runnable createFirmwareUpdateTask(String version, String signature, String url) {
+        return new FirmwareUpdateTask(data, this, signature, url);
     }
 
     public RemoteDevice getDevice() {

@@ -187,8 +187,8 @@ public class UpnpDevice implements LocalDevice {
     }
 
     @Override
-    public Runnable createRemoteTask(String username, String password, String homeId) {
-        return new FirmwareUpdateTask2(device, this, username, password, homeId);
+    public Runnable createFirmwareUpdateTask(String version, String signature, String url) {
+        return new FirmwareUpdateTask2(device, this, version, signature, url);
     }
 
     public Device getUpnpDevice() {

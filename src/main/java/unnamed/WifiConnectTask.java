@@ -88,7 +88,7 @@ public class WifiConnectTask extends DeviceTask {
 	}
 
 	private void connectNetwork(final String metainfo) {
-		final Action action = getAction2("urn:Belkin:serviceId:WiFiSetup1", "ConnectHomeNetwork");
+		final Action action = getAction("urn:Belkin:serviceId:WiFiSetup1", "ConnectHomeNetwork");
 		action.setArgumentValue("ssid", ssid);
 		action.setArgumentValue("auth", authType);
 		action.setArgumentValue("password", metainfo);
@@ -118,7 +118,7 @@ public class WifiConnectTask extends DeviceTask {
 	 * @return Строка с ключом.
 	 */
 	private String fetchMetaInfo() {
-		final Action action = getAction2("urn:Belkin:serviceId:metainfo1", "GetMetaInfo");
+		final Action action = getAction("urn:Belkin:serviceId:metainfo1", "GetMetaInfo");
 		final SoapRequest request = new SoapRequest();
 		request.prepare(action, action.getInputArgumentList());
 		final SoapResponse response = request.send();
@@ -150,7 +150,7 @@ public class WifiConnectTask extends DeviceTask {
 	 */
 	private String pollNetworkStatus() {
 		int errcount = 0;
-		final Action action = getAction2("urn:Belkin:serviceId:WiFiSetup1", "GetNetworkStatus");
+		final Action action = getAction("urn:Belkin:serviceId:WiFiSetup1", "GetNetworkStatus");
 		String state = null;
 		do {
 			try {
@@ -173,7 +173,7 @@ public class WifiConnectTask extends DeviceTask {
 	 * Завершает текущую настройку устройства.
 	 */
 	private void closeSetup() {
-		if (!getAction2("urn:Belkin:serviceId:WiFiSetup1", "CloseSetup").postControlAction()) {
+		if (!getAction("urn:Belkin:serviceId:WiFiSetup1", "CloseSetup").postControlAction()) {
 			errorCode = R.string.error_close_setup;
 			throw new IllegalArgumentException();
 		}

@@ -10,7 +10,7 @@ public class WifiNetwork implements Parcelable {
 	private int channel;
 	private String security;
 	private int signal;
-	private String bssid;
+	private String encryption;
 
 	public WifiNetwork() {
 
@@ -44,12 +44,12 @@ public class WifiNetwork implements Parcelable {
 		return security;
 	}
 
-	public void setBssid(String bssid) {
-		this.bssid = bssid;
+	public void setEncryption(String encryption) {
+		this.encryption = encryption;
 	}
 
-	public String getBssid() {
-		return bssid;
+	public String getEncryption() {
+		return encryption;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class WifiNetwork implements Parcelable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality is by SSID alone, so access points with the same SSID but different BSSIDs
+		// Equality is by SSID alone, so networks with the same SSID but different settings
 		// compare equal. ssid must be non-null.
 		return o instanceof WifiNetwork ? ssid.equals(((WifiNetwork) o).getSsid()) : false;
 	}
@@ -81,7 +81,7 @@ public class WifiNetwork implements Parcelable {
 		ssid = source.readString();
 		channel = source.readInt();
 		security = source.readString();
-		bssid = source.readString();
+		encryption = source.readString();
 		signal = source.readInt();
 	}
 
@@ -90,7 +90,7 @@ public class WifiNetwork implements Parcelable {
 		dest.writeString(ssid);
 		dest.writeInt(channel);
 		dest.writeString(security);
-		dest.writeString(bssid);
+		dest.writeString(encryption);
 		dest.writeInt(signal);
 	}
 }

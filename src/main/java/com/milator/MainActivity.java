@@ -32,7 +32,7 @@ import unnamed.NetworkHelper;
 public class MainActivity extends FragmentActivity implements
         ConnectionCallback, DeviceServiceListener, FragmentRequester, FragmentManager.OnBackStackChangedListener {
 
-    private final DeviceServiceConnection fragmentController = new DeviceServiceConnection();
+    private final DeviceServiceConnection serviceConnection = new DeviceServiceConnection();
 
     private NetworkStateReceiver networkReceiver;
     private Connection connection;
@@ -43,8 +43,8 @@ public class MainActivity extends FragmentActivity implements
      * later.
      */
     private void attachFragment(AbstractFragment fragment) {
-        if (fragment != null && fragmentController.getSession().isConnected()) {
-            fragment.setContentController(fragmentController.getSession());
+        if (fragment != null && serviceConnection.getSession().isConnected()) {
+            fragment.setContentController(serviceConnection.getSession());
         }
     }
 
@@ -55,18 +55,18 @@ public class MainActivity extends FragmentActivity implements
         }
     }
 
-    private void replaceFragment(Fragment deviceFragemnt) {
+    private void replaceFragment(Fragment deviceFragment) {
         // The same time-based string is both fragment tag and back stack name, so
         // getCurrentFragment can find the top fragment by entry name.
         String tag = "" + System.currentTimeMillis();
         android.support.v4.app.FragmentTransaction transactionBuilder = getSupportFragmentManager().beginTransaction();
-        if (deviceFragemnt instanceof DeviceSettingsFragment) {
+        if (deviceFragment instanceof DeviceSettingsFragment) {
             transactionBuilder.setCustomAnimations(R.anim.fragment_in, R.anim.fragment_out);
         }
 
         // Fragments are added on top, not swapped, so earlier ones stay underneath on the back
         // stack.
-        transactionBuilder.add(R.id.fragment_content, deviceFragemnt, tag).addToBackStack(tag)
+        transactionBuilder.add(R.id.fragment_content, deviceFragment, tag).addToBackStack(tag)
                 .commit();
     }
 
@@ -102,8 +102,8 @@ public class MainActivity extends FragmentActivity implements
     public void request(FragmentTransaction transaction) {
         switch (transaction.getAction()) {
             case REPLACE:
-                Fragment deviceFragemnt = (Fragment) transaction.getArgument("key_fragment_id");
-                replaceFragment(deviceFragemnt);
+                Fragment deviceFragment = (Fragment) transaction.getArgument("key_fragment_id");
+                replaceFragment(deviceFragment);
                 break;
             case REQUEST_CLIENT:
                 AbstractFragment fragment = (AbstractFragment) transaction.getArgument("key_fragment");
@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity implements
     protected void onPause() {
         // Paired with onResume: unbinding and unregistering here stop callbacks while the activity
         // is not in front.
-        fragmentController.unbind(this);
+        serviceConnection.unbind(this);
         networkReceiver.unregister();
         super.onPause();
     }
@@ -215,7 +215,7 @@ public class MainActivity extends FragmentActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        fragmentController.bind(this, this);
+        serviceConnection.bind(this, this);
         networkReceiver.register(this, this);
     }
 

@@ -64,7 +64,7 @@ public class SetupWorkersTest extends AppCase {
             for (Object item : message.getList("key_home_networks")) {
                 WifiNetwork n = (WifiNetwork) item;
                 text.append(' ').append(n.getSsid()).append('/').append(n.getChannel()).append('/')
-                        .append(n.getSignal()).append('/').append(n.getSecurity()).append('/').append(n.getBssid());
+                        .append(n.getSignal()).append('/').append(n.getSecurity()).append('/').append(n.getEncryption());
             }
         }
         return text.toString();

@@ -63,14 +63,12 @@ public abstract class AbstractFragment extends Fragment implements
     protected void showContent() {
         // Clearing the saved message makes a recreated view show content rather than progress.
         progressMessage = null;
-        Runnable runnable = new ShowContentRunnable(this);
-        post(runnable);
+        post(new ShowContentRunnable(this));
     }
 
     protected void showEmptyState() {
         progressMessage = null;
-        Runnable runnable = new ShowEmptyRunnable(this);
-        post(runnable);
+        post(new ShowEmptyRunnable(this));
     }
 
     protected void clearContentListener() {
@@ -170,8 +168,7 @@ public abstract class AbstractFragment extends Fragment implements
     protected void showProgressMessage(String message) {
         // The message is kept so onSaveInstanceState can restore the progress state.
         progressMessage = message;
-        Runnable runnable = new ShowProgressRunnable(this, message);
-        post(runnable);
+        post(new ShowProgressRunnable(this, message));
     }
 
     @Override

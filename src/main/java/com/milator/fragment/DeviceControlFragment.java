@@ -185,7 +185,7 @@ public class DeviceControlFragment extends AbstractFragment implements DeviceCon
             case RESPONSE_MAC_RECIEVED:
                 String responseMessageID = message.getString("key_device_id");
                 String mac = message.getString("device_mac");
-                deviceAdapter.updateVersion(responseMessageID, mac);
+                deviceAdapter.updateMacAddress(responseMessageID, mac);
                 break;
             case REQUEST_UPDATE_FIRMWARE:
                 String updatingId = message.getString("key_device_id");
@@ -217,13 +217,13 @@ public class DeviceControlFragment extends AbstractFragment implements DeviceCon
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         FragmentTransaction transaction = new FragmentTransaction(FragmentAction.REPLACE);
 
-        Fragment fragemnt = new DeviceSettingsFragment();
+        Fragment fragment = new DeviceSettingsFragment();
 
         Bundle bundle = new Bundle();
         Parcelable item = (Parcelable) adapterView.getItemAtPosition(i);
         bundle.putParcelable("device", item);
-        fragemnt.setArguments(bundle);
-        transaction.putArgument("key_fragment_id", fragemnt);
+        fragment.setArguments(bundle);
+        transaction.putArgument("key_fragment_id", fragment);
 
         getActivityListener().request(transaction);
     }

@@ -221,19 +221,19 @@ public class DeviceSettingsFragment extends AbstractFragment implements MessageL
                 break;
             case REQUEST_UPDATE_FIRMWARE:
                 // A successful firmware update request only marks the device as updating.
-                updateRemoteAccess(message.getString("key_device_id"));
+                markUpdating(message.getString("key_device_id"));
                 break;
         }
     }
 
     private void updateMac(String deviceId, String mac) {
         if (device.getId().equals(deviceId)) {
-            device.setVersion(mac);
+            device.setMacAddress(mac);
             getAdapter().notifyDataSetChanged();
         }
     }
 
-    private void updateRemoteAccess(String deviceId) {
+    private void markUpdating(String deviceId) {
         if (device.getId().equals(deviceId)) {
             device.setUpdating(true);
             getAdapter().notifyDataSetChanged();

@@ -93,8 +93,9 @@ public class DeviceSetupFragment extends AbstractFragment implements MessageList
     }
 
     private void showPasswordDialog() {
-        // A network whose BSSID is "NONE" skips the dialog and connects with an empty password.
-        if ("NONE".equals(selectedNetwork.getBssid())) {
+        // A network whose encryption is "NONE" skips the dialog and connects with an empty
+        // password.
+        if ("NONE".equals(selectedNetwork.getEncryption())) {
             onInput("");
         } else {
             GetPasswordFDialog dialog = new GetPasswordFDialog();
@@ -116,7 +117,7 @@ public class DeviceSetupFragment extends AbstractFragment implements MessageList
         request.putString("key_ssid", selectedNetwork.getSsid());
         request.putString("key_auth_type", selectedNetwork.getSecurity());
         request.putInt("key_channel", selectedNetwork.getChannel());
-        request.putString("key_encrypt", selectedNetwork.getBssid());
+        request.putString("key_encrypt", selectedNetwork.getEncryption());
         request.putString("key_password", password);
         sendRequest(request);
         // If the fragment is recreated mid-connect, runCurrentStage then polls
@@ -173,7 +174,7 @@ public class DeviceSetupFragment extends AbstractFragment implements MessageList
 
     private void updateDeviceMac(String deviceId, String mac) {
         if (isDeviceMatch(deviceId)) {
-            device.setVersion(mac);
+            device.setMacAddress(mac);
         }
     }
 

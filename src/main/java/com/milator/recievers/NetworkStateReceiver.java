@@ -38,13 +38,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * Notifies only when the connection type changes or, while on Wi-Fi, the SSID differs from the
      * stored one. Repeated identical broadcasts stay silent.
      */
-    private void updateConnection(Connection aConnection) {
-        boolean dataProcesed = false;
+    private void updateConnection(Connection newConnection) {
+        boolean changed = false;
         // The stored connection may start as null, so the first broadcast always counts as a
         // change and notifies.
-        if (!aConnection.equals(this.connection)) {
-            this.connection = aConnection;
-            dataProcesed = true;
+        if (!newConnection.equals(this.connection)) {
+            this.connection = newConnection;
+            changed = true;
         }
         if (connection == Connection.WI_FI) {
             NetworkHelper networkManager = NetworkHelper.getInstance();
@@ -52,10 +52,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             // Null-aware comparison: moving from or to a null SSID also counts as a new network.
             if ((networkId == null && newSsid != null) || (networkId != null && !networkId.equals(newSsid))) {
                 this.networkId = newSsid;
-                dataProcesed = true;
+                changed = true;
             }
         }
-        if (dataProcesed) {
+        if (changed) {
             notifyListener(connection);
         }
     }

@@ -22,7 +22,7 @@ public class DeviceService extends Service implements ConnectionCallback {
 
 	private ServiceHandler messageHandler;
 	private Messenger messenger;
-	private DeviceController2 connectionManager;
+	private DeviceController2 controller;
 	/**
 	 * Both values start as null, so the first connectivity broadcast after register always reaches
 	 * onConnectionChanged.
@@ -32,29 +32,29 @@ public class DeviceService extends Service implements ConnectionCallback {
 	@Override
 	public void onConnectionChanged(Connection connection) {
 		// Every change restarts the controller first. On the Wemo network it then searches; on
-		// other internet it shuts down; with Wi-Fi elsewhere or no network it searches, then shuts
-		// down.
-		connectionManager.restart();
+		// other internet it fetches the remote list; with Wi-Fi elsewhere or no network it searches,
+		// then fetches the remote list.
+		controller.restart();
 		if (NetworkHelper.getInstance().isConnectedToWemo()) {
-			connectionManager.startSearch();
+			controller.startSearch();
 		} else {
 			if (connection == Connection.INTERNET) {
-				connectionManager.shutdown();
+				controller.startRemoteSearch();
 			} else {
-				connectionManager.startSearch();
-				connectionManager.shutdown();
+				controller.startSearch();
+				controller.startRemoteSearch();
 			}
 		}
 	}
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return messenger.getBinder();
 	}
 
 	public void onCreate() {
 		super.onCreate();
-		connectionManager = new DeviceController2();
-		messageHandler = new ServiceHandler(connectionManager);
+		controller = new DeviceController2();
+		messageHandler = new ServiceHandler(controller);
 		messenger = new Messenger(messageHandler);
 		networkReceiver.register(this, this);
 
@@ -63,8 +63,8 @@ public class DeviceService extends Service implements ConnectionCallback {
 	public void onDestroy() {
 		super.onDestroy();
 		networkReceiver.unregister();
-		connectionManager.setListener(null);
-		connectionManager.stop();
+		controller.setListener(null);
+		controller.stop();
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {

@@ -46,7 +46,7 @@ public class ProgressView extends RelativeLayout {
 	private void initViews() {
 		// With this view as root, inflate attaches the layout's children here and returns this
 		// view, so rootView is the ProgressView itself.
-		rootView = (View) inflater.inflate(R.layout.view_progress, this);
+		rootView = inflater.inflate(R.layout.view_progress, this);
 		// These casts throw if the layout gives these ids to other view types.
 		emptyStub = (RelativeLayout) rootView.findViewById(R.id.list_empty_stub);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.loading_progress);

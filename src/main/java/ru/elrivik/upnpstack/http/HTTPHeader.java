@@ -33,7 +33,6 @@ public class HTTPHeader {
     }
 
     public static final String getValue(LineNumberReader reader, String headerName) {
-        String result;
         try {
             // Reads until end of stream or the blank line that ends the header block. Lines
             // without a name are skipped.
@@ -55,8 +54,7 @@ public class HTTPHeader {
             // A read error is logged and answered with an empty string, the same as not found.
             Debug.warning(e);
         }
-        result = "";
-        return result;
+        return "";
     }
 
     public static final String getValue(String data, String headerName) {
