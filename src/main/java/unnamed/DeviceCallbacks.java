@@ -10,7 +10,7 @@ public interface DeviceCallbacks {
 
     public void updateState(DeviceState state, boolean external, int statusMessage);
 
-    public void forwardResponse(String macAddress, DeviceMessage response);
+    public void forwardResponse(String name, DeviceMessage response);
 
     public void updateFirmware(boolean status, int statusMessage);
 }

@@ -35,9 +35,9 @@ public class StoredDevice implements DeviceInfo {
     }
 
     @Override
-    public void forwardResponse(String macAddress, DeviceMessage response) {
-        // The MAC is stored on the record before the response is forwarded.
-        data.setMacAddress(macAddress);
+    public void forwardResponse(String name, DeviceMessage response) {
+        // The confirmed name is stored on the record before the response is forwarded.
+        data.setFriendlyName(name);
         listener.send(response);
     }
 

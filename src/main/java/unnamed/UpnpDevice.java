@@ -56,7 +56,7 @@ public class UpnpDevice implements LocalDevice {
     }
 
     @Override
-    public void forwardResponse(String macAddress, DeviceMessage response) {
+    public void forwardResponse(String name, DeviceMessage response) {
         listener.send(response);
     }
 

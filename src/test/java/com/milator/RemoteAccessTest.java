@@ -128,6 +128,8 @@ public class RemoteAccessTest extends AppCase {
         waitFor(() -> String.valueOf(host.getDialogMessage()).startsWith("Firmware"));
         confirmDialog();
         waitFor(() -> kitchen.isFirmwareUpdating() && subtitle(5).equals(text(R.string.updating_firm)));
+        host.getActivity().onBackPressed();
+        waitForRows("Pantry | Switch | off");
     }
 
     @Test
